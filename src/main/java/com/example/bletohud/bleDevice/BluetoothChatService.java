@@ -728,9 +728,8 @@ public class BluetoothChatService {
                         arr[i - 13] = data[i];
                     }
                     byte arrByte = data[13];
-                    // The byte is sign-extended, so values from 0x80 upward arrive as negative
-                    // ints.
-                    int grade = arrByte;
+                    // The byte is unsigned, 0 to 255.
+                    int grade = arrByte & 0xff;
                     Message msg = service.mHandler.obtainMessage(REC_HUD_LIGHT);
                     msg.obj = grade;
                     msg.sendToTarget();
@@ -748,9 +747,8 @@ public class BluetoothChatService {
                         arr[i - 13] = data[i];
                     }
                     byte arrByte = data[13];
-                    // The byte is sign-extended, so values from 0x80 upward arrive as negative
-                    // ints.
-                    int grade = arrByte;
+                    // The byte is unsigned, 0 to 255.
+                    int grade = arrByte & 0xff;
                     Message msg = service.mHandler.obtainMessage(REC_SPEED_RATE);
                     msg.obj = grade;
                     msg.sendToTarget();

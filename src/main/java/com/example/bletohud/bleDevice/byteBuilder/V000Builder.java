@@ -58,8 +58,7 @@ public class V000Builder implements BuildByteMethod
     }
 
     /**
-     * Frame: the command entity (7,1,4) followed by one byte 0. The result is returned as built by
-     * buildCmdData, without ToolUtil.getWriteData.
+     * Frame: the command entity (7,1,4) followed by one byte 0, framed by ToolUtil.getWriteData.
      */
     @Override
     public byte[] cancelShowRoadImage() throws UnsupportedEncodingException
@@ -75,7 +74,7 @@ public class V000Builder implements BuildByteMethod
 
         byte[] data = buildCmdData(entity);
 
-        return data;
+        return ToolUtil.getWriteData(data);
     }
 
     @Override
@@ -162,8 +161,7 @@ public class V000Builder implements BuildByteMethod
     }
 
     /**
-     * Queues the date frame when there is one, but returns false either way, so the return value
-     * cannot tell the caller whether the frame was queued.
+     * Queues the date frame when there is one, and returns whether it was queued.
      */
     @Override
     public boolean sendTime()
@@ -177,7 +175,7 @@ public class V000Builder implements BuildByteMethod
         L.e("V221"+"发送时间="+AesUtil.parseByte2HexStr(dateByte));
         msg.obj = dateByte;
         msg.sendToTarget();
-        return false;
+        return true;
     }
 
     @Override
@@ -433,13 +431,41 @@ public class V000Builder implements BuildByteMethod
     @Override
     public boolean getTPMSInfo(int indexWheel)
     {
-        return false;
+        try {
+            byte[] data = getTPMSInfoData(indexWheel);
+            if(data == null)
+            {
+                return false;
+            }
+            L.e("V221"+"发送查询胎压信息="+AesUtil.parseByte2HexStr(data));
+            Message msg=dataHandler.obtainMessage(1);
+            msg.obj = data;
+            msg.sendToTarget();
+            return true;
+        } catch (Exception e) {
+            L.e(e);
+            return false;
+        }
     }
 
     @Override
     public boolean getOBDInfo(String OBDINFO, int index)
     {
-        return false;
+        try {
+            byte[] data = getOBDInfoData(OBDINFO);
+            if(data == null)
+            {
+                return false;
+            }
+            L.e("V221"+"发送查询OBD信息="+AesUtil.parseByte2HexStr(data));
+            Message msg=dataHandler.obtainMessage(1);
+            msg.obj = data;
+            msg.sendToTarget();
+            return true;
+        } catch (Exception e) {
+            L.e(e);
+            return false;
+        }
     }
 
     @Override

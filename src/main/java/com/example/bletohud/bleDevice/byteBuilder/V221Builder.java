@@ -452,8 +452,7 @@ public class V221Builder implements BuildByteMethod {
 
     @Override
     public boolean sendTime() {
-        // Returns false even after the time message has been queued. Only a null buffer skips the
-        // send.
+        // Only a null buffer skips the send, and returns false.
         Message msg1 = dataHandler.obtainMessage(1);
         byte[] writeData = getDateByte();
         if(writeData == null){
@@ -462,7 +461,7 @@ public class V221Builder implements BuildByteMethod {
         L.e("V221发送时间="+AesUtil.parseByte2HexStr(writeData));
         msg1.obj = writeData;
         msg1.sendToTarget();
-        return false;
+        return true;
     }
 
     @Override
