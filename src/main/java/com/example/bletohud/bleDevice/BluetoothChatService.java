@@ -524,9 +524,10 @@ public class BluetoothChatService {
                         return true;
 
                     processReceiveData(legleData);                  //本包处理
-                    // Moves the bytes after the handled frame to index 0. The next call then sees
-                    // them as the start of a frame.
+                    // Moves the bytes after the handled frame to index 0 and checks them at once as
+                    // the start of the next frame, so a second frame in the same read is handled.
                     addToNexPack(legleData.length);
+                    return checkBuffer(new byte[0]);
 
 
                 }
