@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -77,8 +77,9 @@ public class StandInHud {
     public synchronized byte[] awaitFrame(int command, int skip) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
+            int seen = 0;
             for (byte[] frame : frames)
-                if (command(frame) == command && skip-- <= 0)
+                if (command(frame) == command && seen++ == skip)
                     return frame;
             long left = end - System.currentTimeMillis();
             if (left <= 0)
@@ -98,20 +99,20 @@ public class StandInHud {
 
     private void run() {
         try {
-            DataInputStream in = new DataInputStream(shadowOf(socket).getOutputStreamSink());
+            InputStream in = shadowOf(socket).getOutputStreamSink();
             OutputStream out = shadowOf(socket).getInputStreamFeeder();
             while (true) {
                 byte[] head = new byte[8];
-                in.readFully(head, 0, 4);
+                readFully(in, head, 0, 4);
                 int total;
                 if (isNew(head)) {
-                    in.readFully(head, 4, 4);
+                    readFully(in, head, 4, 4);
                     total = ByteBuffer.wrap(head, 4, 4).getInt() + 8;
                 } else {
                     total = ByteBuffer.wrap(head, 0, 4).getInt();
                 }
                 byte[] frame = Arrays.copyOf(head, total);
-                in.readFully(frame, isNew(head) ? 8 : 4, total - (isNew(head) ? 8 : 4));
+                readFully(in, frame, isNew(head) ? 8 : 4, total - (isNew(head) ? 8 : 4));
                 synchronized (this) {
                     frames.add(frame);
                     notifyAll();
@@ -122,8 +123,26 @@ public class StandInHud {
                     out.flush();
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // interrupted by off(), or the link is gone
+        }
+    }
+
+    /**
+     * Polls the pipe: the library writes without flushing, and a pipe's blocked reader or writer
+     * only looks again once a second unless woken.
+     */
+    private static void readFully(InputStream in, byte[] b, int off, int len) throws IOException, InterruptedException {
+        while (len > 0) {
+            while (in.available() == 0) {
+                synchronized (in) {
+                    in.notifyAll();
+                }
+                Thread.sleep(2);
+            }
+            int n = in.read(b, off, len);
+            off += n;
+            len -= n;
         }
     }
 
