@@ -48,9 +48,10 @@ public class StandInHud {
                 .put((byte) temp).put((byte) vbat).array());
     }
 
-    /** The link is refused: the app's connect fails. */
-    public void refuse() {
+    /** The link is refused: the app's connect fails (the shadow throws this for a closed socket). */
+    public void refuse() throws IOException {
         shadowOf(socket).setConnectException(new IOException("HUD refused the link"));
+        socket.close();
     }
 
     /** Switches the HUD off: its thread ends, and the library's blocked read then fails. */
