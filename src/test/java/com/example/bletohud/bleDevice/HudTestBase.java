@@ -125,14 +125,8 @@ public abstract class HudTestBase {
     }
 
     /** A new frame from the HUD, as its firmware writes it. */
-    static byte[] reply(int command, byte... payload) {
-        return ToolUtil.getWriteData(concat(new byte[]{(byte) command}, payload));
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] c = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, c, a.length, b.length);
-        return c;
+    byte[] reply(int command, byte... payload) {
+        return ToolUtil.getWriteData(service.byteMerger(new byte[]{(byte) command}, payload));
     }
 
     static class Replies extends OnAbsGetDataListener {

@@ -285,7 +285,7 @@ public class JobsTest extends HudTestBase {
         feed(Arrays.copyOf(three, 10));
         feed(Arrays.copyOfRange(three, 10, three.length));
         idleUntil(() -> replies.lights.size() == 1);
-        feed(concat(reply(0x51, (byte) 4), reply(0x51, (byte) 5)));
+        feed(service.byteMerger(reply(0x51, (byte) 4), reply(0x51, (byte) 5)));
         idleUntil(() -> replies.lights.size() == 3);
         assertEquals(List.of(3, 4, 5), replies.lights);
     }
