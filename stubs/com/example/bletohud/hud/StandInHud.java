@@ -31,6 +31,8 @@ public class StandInHud {
     private final List<byte[]> frames = new ArrayList<>();
     private final Map<Integer, byte[]> tyres = new HashMap<>();
     private int light, speedRate;
+    /** Whether the app has connected the socket; once it closes it again, the HUD's side ends. */
+    private boolean linked;
     private final Thread thread = new Thread(this::run, "hud");
 
     public StandInHud(BluetoothDevice device, String model, String hw, String vision, String prc) throws IOException {
@@ -125,17 +127,20 @@ public class StandInHud {
                 }
             }
         } catch (IOException | InterruptedException e) {
-            // interrupted by off(), or the link is gone
+            // interrupted by off(), or the app closed the link
         }
     }
 
     /**
      * Polls the pipe: the library writes without flushing, and a pipe's blocked reader or writer
-     * only looks again once a second unless woken.
+     * only looks again once a second unless woken. Ends the link once the app has closed its socket.
      */
-    private static void readFully(InputStream in, byte[] b, int off, int len) throws IOException, InterruptedException {
+    private void readFully(InputStream in, byte[] b, int off, int len) throws IOException, InterruptedException {
         while (len > 0) {
             while (in.available() == 0) {
+                linked |= socket.isConnected();
+                if (linked && !socket.isConnected())
+                    throw new IOException("the app closed the link");
                 synchronized (in) {
                     in.notifyAll();
                 }

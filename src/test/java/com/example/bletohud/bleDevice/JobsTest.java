@@ -48,15 +48,13 @@ public class JobsTest extends HudTestBase {
     }
 
     @Test
-    public void linkLossReportsFailureAndStopClosesTheSocket() throws Exception {
+    public void stopClosesTheSocketAndReportsTheLinkDown() throws Exception {
         connect("2.2.1");
-        hud.off();
-        idleUntil(() -> events.contains("failed 连接断开"));
-        assertEquals(BluetoothChatService.STATE_DISCONNECTED, service.getState());
-        assertFalse(service.getSender().sendText("lost"));
-        assertTrue(hud.getSocket().isConnected());
         service.stop();
         assertFalse(hud.getSocket().isConnected());
+        idleUntil(() -> events.contains("failed 连接断开"));
+        assertEquals(BluetoothChatService.STATE_DISCONNECTED, service.getState());
+        assertFalse(service.getSender().sendText("after stop"));
     }
 
     @Test

@@ -42,6 +42,16 @@ public class RulesTest extends HudTestBase {
     }
 
     @Test
+    public void reportsTheLinkLostWhenTheHudGoesAway() throws Exception {
+        connect("2.2.1");
+        hud.off();
+        idleUntil(() -> events.contains("failed 连接断开"));
+        assertEquals(BluetoothChatService.STATE_DISCONNECTED, service.getState());
+        assertFalse(service.getSender().sendText("lost"));
+        assertTrue(hud.getSocket().isConnected());
+    }
+
+    @Test
     public void refusesWhenNotConnectedOrWithoutBuilder() throws Exception {
         BluetoothChatService idle = new BluetoothChatService();
         assertFalse(idle.getSender().sendText("x"));
