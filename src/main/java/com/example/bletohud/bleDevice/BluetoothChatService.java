@@ -141,14 +141,16 @@ public class BluetoothChatService {
     }
 
     /**
-     * The state is read under the lock, but the write itself runs outside it. Requests from
-     * DataHandler therefore never hold the service lock during stream I/O.
+     * The state and the connection thread are read under the lock, but the write itself runs
+     * outside it. Requests from DataHandler therefore never hold the service lock during stream I/O.
      */
     public void write(byte[] out) {
+        ConnectedThread r;
         synchronized (this) {
-            if (mState != STATE_CONNECTED) return;
+            if (mState != STATE_CONNECTED || mConnectedThread == null) return;
+            r = mConnectedThread;
         }
-        mConnectedThread.write(out);
+        r.write(out);
     }
 
 

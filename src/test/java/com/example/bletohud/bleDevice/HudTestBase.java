@@ -17,7 +17,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,13 +56,19 @@ public abstract class HudTestBase {
 
     /** A service connected to a HUD reporting prc, once the builder follows the reply. */
     BluetoothChatService connect(String prc) throws Exception {
-        hud = new StandInHud(device, "H100", "1.0", "3.1", prc);
+        newHud(prc);
         service = new BluetoothChatService();
         BuildByteMethod first = service.geter.dataBuilder;
         assertTrue(service.connect(device, connectListener()));
         hud.awaitFrame(0x0E);
         idleUntil(() -> service.geter.dataBuilder != first);
         return service;
+    }
+
+    /** A new HUD on a new socket: the host keeps one socket for every device, and once closed it stays so. */
+    void newHud(String prc) throws IOException {
+        ShadowBluetoothDevice.reset();
+        hud = new StandInHud(device, "H100", "1.0", "3.1", prc);
     }
 
     OnAbsConnectListener connectListener() {

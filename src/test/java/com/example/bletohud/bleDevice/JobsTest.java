@@ -52,9 +52,15 @@ public class JobsTest extends HudTestBase {
         connect("2.2.1");
         service.stop();
         assertFalse(hud.getSocket().isConnected());
+        // a send before the read fails finds no connection thread; the sender thread lives on
+        service.getSender().sentHeart();
         idleUntil(() -> events.contains("failed 连接断开"));
         assertEquals(BluetoothChatService.STATE_DISCONNECTED, service.getState());
         assertFalse(service.getSender().sendText("after stop"));
+
+        newHud("2.2.1");
+        assertTrue(service.connect(device, connectListener()));
+        hud.awaitFrame(0x0E);  // written by the same sender thread as the send after stop()
     }
 
     @Test
