@@ -339,12 +339,22 @@ public class BluetoothChatService {
             try {
                 mmSocket = device.createRfcommSocketToServiceRecord(
                         MY_UUID);
+                synchronized (service) {
+                    // cancel() may have come before the socket was made; it is closed here then.
+                    if (service.mConnectedThread != this)
+                        mmSocket.close();
+                }
                 mmSocket.connect();
 
                 mmInStream = mmSocket.getInputStream();
                 mmOutStream = mmSocket.getOutputStream();
-                service.connectAddress = device.getAddress();
-                service.setState(STATE_CONNECTED);
+                synchronized (service) {
+                    // Only the service's current thread reports the link; a cancelled one fails.
+                    if (service.mConnectedThread != this)
+                        throw new IOException("连接已取消");
+                    service.connectAddress = device.getAddress();
+                    service.setState(STATE_CONNECTED);
+                }
 
                 // Runs on this thread before the read loop starts.
                 boolean hudVersion = service.getGeter().getHUDInfo(null);
@@ -373,7 +383,7 @@ public class BluetoothChatService {
                 }
                 // Any failure while connecting or setting up closes the socket and reports
                 // disconnection. The thread then ends without reading.
-                service.setState(STATE_DISCONNECTED);
+                setDisconnected();
                 return;
             }
             while (true) {
@@ -416,7 +426,7 @@ public class BluetoothChatService {
                     // connect is needed.
                     singleBagLength = -1;
                     clearBuffer();
-                    service.setState(STATE_DISCONNECTED);
+                    setDisconnected();
                     break;
                 }
             }
@@ -431,6 +441,14 @@ public class BluetoothChatService {
                 mmOutStream.write(buffer);
             } catch (IOException e) {
                 L.e(Error + "输出流断开");
+            }
+        }
+
+        /** Reports disconnection, unless connect() has since replaced this thread with another. */
+        private void setDisconnected() {
+            synchronized (service) {
+                if (service.mConnectedThread == this || service.mConnectedThread == null)
+                    service.setState(STATE_DISCONNECTED);
             }
         }
 

@@ -13,12 +13,15 @@ import com.example.bletohud.bleDevice.byteBuilder.V221Builder;
 import com.example.bletohud.hud.StandInHud;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -45,6 +48,19 @@ public class JobsTest extends HudTestBase {
         assertEquals(Arrays.asList("connecting", "success " + ADDRESS, "device HUD " + ADDRESS), events);
         assertEquals(0x0E, (int) commands().get(0));
         assertTrue(service.getSender().dataBuilder instanceof V221Builder);
+
+        // connecting again while connected: the replaced thread, once its read fails, leaves the new link up
+        Field field = BluetoothChatService.class.getDeclaredField("mConnectedThread");
+        field.setAccessible(true);
+        Thread replaced = (Thread) field.get(service);
+        newHud("1.0.0");
+        assertTrue(service.connect(device, connectListener()));
+        idleUntil(() -> service.getSender().dataBuilder instanceof V000Builder);
+        replaced.join(5000);
+        assertFalse(replaced.isAlive());
+        idleUntil(() -> events.size() == 6);
+        assertFalse(events.contains("failed 连接断开"));
+        assertEquals(BluetoothChatService.STATE_CONNECTED, service.getState());
     }
 
     @Test
@@ -58,6 +74,14 @@ public class JobsTest extends HudTestBase {
         assertEquals(BluetoothChatService.STATE_DISCONNECTED, service.getState());
         assertFalse(service.getSender().sendText("after stop"));
 
+        // stopped before its thread has made the socket, the link is not made behind the app's back
+        newHud("2.2.1");
+        synchronized (ShadowBluetoothDevice.class) {  // the host makes a socket under this lock
+            assertTrue(service.connect(device, connectListener()));
+            service.stop();
+        }
+        idleUntil(() -> Collections.frequency(events, "failed 连接断开") == 2);
+        assertEquals(BluetoothChatService.STATE_DISCONNECTED, service.getState());
         newHud("2.2.1");
         assertTrue(service.connect(device, connectListener()));
         hud.awaitFrame(0x0E);  // written by the same sender thread as the send after stop()
