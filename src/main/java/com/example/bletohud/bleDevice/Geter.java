@@ -29,8 +29,7 @@ public class Geter {
      */
     public boolean getHUDInfo(OnAbsGetDataListener recevieDataListener){
 
-        // 3 = 已连接
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -43,8 +42,7 @@ public class Geter {
             if (null == deviceInfo) return false;
 
             L.e("发送查询HUD机器信息=" + AesUtil.parseByte2HexStr(deviceInfo));
-            // Message code 1 tells the chat service's handler to write msg.obj to the link.
-            Message msg = dataHandler.obtainMessage(1);// 发送信息
+            Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);// 发送信息
             msg.obj = deviceInfo;
             msg.sendToTarget();
 
@@ -60,7 +58,7 @@ public class Geter {
 
         // Both guards run before the listener is set, so a rejected call leaves the previous
         // listener in place.
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -74,7 +72,7 @@ public class Geter {
     }
     /// 读取车速比率
     public boolean getSpeedRate(OnAbsGetDataListener recevieDataListener){
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -87,7 +85,7 @@ public class Geter {
 
     //  读取胎压值
     public boolean getTPMSInfo(int index, OnAbsGetDataListener recevieDataListener){
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -98,7 +96,7 @@ public class Geter {
     }
     ///OBD 指令
     public boolean getOBDInfo(int runSource, String cmd, OnAbsGetDataListener recevieDataListener){
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 

@@ -28,8 +28,7 @@ public class Sender {
 
     /// 发送时钟
     public boolean sendTime(){
-        // 3 = 已连接
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -41,7 +40,7 @@ public class Sender {
     /// 发送文字
     public boolean sendText(String str){
 
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -52,7 +51,7 @@ public class Sender {
     /// 取消显示文字
     public boolean cancelShowText(){
 
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -64,7 +63,7 @@ public class Sender {
     /// 发送来电
     public boolean sendPhoneWithName(int incomingType, String Name, String phoneNum){
 
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -82,7 +81,7 @@ public class Sender {
     // 发送心跳
     public boolean sentHeart(){
 
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -94,7 +93,7 @@ public class Sender {
     /// 发送电子眼图标加列表
     public boolean sendListCameraInformation(CamerasInfo[] arrayOfCameras){
 
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -106,7 +105,7 @@ public class Sender {
     /// 发送电子眼数据
     public boolean sendOneCameraInformation(int distance, int cameraType, int speedLimit){
 
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -118,7 +117,7 @@ public class Sender {
     /// 发送图标
     public boolean sendImg(Bitmap bitmap){
 
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -129,7 +128,7 @@ public class Sender {
     /// 清除图片
     public boolean clearImg(){
 
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -141,9 +140,9 @@ public class Sender {
     /// 调节HUD亮度
     public boolean sendLightAdjust(int light){
 
-        // Same pattern used below: the builder only encodes, and the frame is queued here with
-        // code 1. A null frame or an encoding error gives false with nothing sent.
-        if (mChatService.getState() != 3) {
+        // Same pattern used below: the builder only encodes, and the frame is queued here as
+        // MSG_REQUEST. A null frame or an encoding error gives false with nothing sent.
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -153,7 +152,7 @@ public class Sender {
             byte[] bytes = dataBuilder.sendLightAdjust(light);
             if (null == bytes) return false;
 
-            Message msg = dataHandler.obtainMessage(1);// 发送信息
+            Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);// 发送信息
             msg.obj = bytes;
             msg.sendToTarget();
 
@@ -167,7 +166,7 @@ public class Sender {
     /// 蓝牙开机状态设置
     public boolean setBTPowerWithState(int onBt){
 
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -177,7 +176,7 @@ public class Sender {
             byte[] bytes = dataBuilder.setBTPowerWithState(onBt);
             if (null == bytes) return false;
 
-            Message msg = dataHandler.obtainMessage(1);// 发送信息
+            Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);// 发送信息
             msg.obj = bytes;
             msg.sendToTarget();
 
@@ -190,7 +189,7 @@ public class Sender {
 
     /// 发送自定义数据
     public boolean sendCustomData(String str){
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -200,7 +199,7 @@ public class Sender {
             byte[] bytes = dataBuilder.sendCustomData(str);
             if (null == bytes) return false;
 
-            Message msg = dataHandler.obtainMessage(1);// 发送信息
+            Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);// 发送信息
             msg.obj = bytes;
             msg.sendToTarget();
 
@@ -213,7 +212,7 @@ public class Sender {
 
     // 导航保持
     public boolean sendNavigationHold(){
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -223,7 +222,7 @@ public class Sender {
             byte[] bytes = dataBuilder.sendNavigationHold();
             if (null == bytes) return false;
 
-            Message msg = dataHandler.obtainMessage(1);// 发送信息
+            Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);// 发送信息
             msg.obj = bytes;
             msg.sendToTarget();
 
@@ -235,7 +234,7 @@ public class Sender {
     }
     // 取消显示路口图
     public boolean cancelShowRoadImage(){
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -245,7 +244,7 @@ public class Sender {
             byte[] bytes = dataBuilder.cancelShowRoadImage();
             if (null == bytes) return false;
 
-            Message msg = dataHandler.obtainMessage(1);// 发送信息
+            Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);// 发送信息
             msg.obj = bytes;
             msg.sendToTarget();
 
@@ -257,7 +256,7 @@ public class Sender {
     }
     /// 发送路口图
     public boolean sendRoadImageWithPositionX(int positionX, int positionY, Bitmap bitmap){
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -267,7 +266,7 @@ public class Sender {
             byte[] bytes = dataBuilder.sendRoadImageWithPositionX(positionX, positionY, bitmap);
             if (null == bytes) return false;
 
-            Message msg = dataHandler.obtainMessage(1);// 发送信息
+            Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);// 发送信息
             msg.obj = bytes;
             msg.sendToTarget();
 
@@ -279,7 +278,7 @@ public class Sender {
     }
     // 发送取消路口图
     public boolean sendCancleRoadImageWithPositionX(){
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -289,7 +288,7 @@ public class Sender {
             byte[] bytes = dataBuilder.sendCancleRoadImageWithPositionX(0, 0, null);
             if (null == bytes) return false;
 
-            Message msg = dataHandler.obtainMessage(1);// 发送信息
+            Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);// 发送信息
             msg.obj = bytes;
             msg.sendToTarget();
 
@@ -306,7 +305,7 @@ public class Sender {
         // The check runs before the connection check, so a null bitmap gives false even when
         // connected.
         if (null == bitmap || bitmap.getWidth() * bitmap.getHeight() > 2401) return false;
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -319,7 +318,7 @@ public class Sender {
             L.e(AesUtil.parseByte2HexStr(bytes));
             if (null == bytes) return false;
 
-            Message msg = dataHandler.obtainMessage(1);// 发送信息
+            Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);// 发送信息
             msg.obj = bytes;
             msg.sendToTarget();
 
@@ -333,7 +332,7 @@ public class Sender {
     public boolean sendCustomNavigationInformationWithDirection(int distance, Bitmap bit, int roadSize, String CurRoadName, String NextRoadName, int meter, int speed, int limitSpeed){
         // Same 2401-pixel limit as the camera icon; a null bitmap returns false.
         if (null == bit || bit.getWidth() * bit.getHeight() > 2401) return false;
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -343,7 +342,7 @@ public class Sender {
             byte[] bytes = dataBuilder.sendCustomNavigationInformationWithDirection(distance, bit, roadSize, CurRoadName, NextRoadName, meter, speed, limitSpeed);
             if (null == bytes) return false;
 
-            Message msg = dataHandler.obtainMessage(1);// 发送信息
+            Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);// 发送信息
             msg.obj = bytes;
             msg.sendToTarget();
 
@@ -356,7 +355,7 @@ public class Sender {
     /// 发送导航信息
     public boolean sendNavigationInformationWithDirection(int direction, int meter, String nextRoadName, String remainDis, int roadSize, int speed, int limitSpeed){
 
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -370,7 +369,7 @@ public class Sender {
      * Sets the shared listener, because the HUD answers DIY data through onGetDiyData.
      */
     public boolean sendDiyData(String dataSrr, OnAbsGetDataListener recevieDataListener){
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 
@@ -385,7 +384,7 @@ public class Sender {
      * No listener is set; the result of a speed read arrives through getSpeedRate's listener.
      */
     public boolean setSpeedAdj(int speedrate){
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 

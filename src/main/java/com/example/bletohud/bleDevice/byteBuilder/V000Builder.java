@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Builds the byte frames for the "V221" HUD protocol and hands finished frames to the DataHandler
- * as message 1. Methods that return null or false send nothing.
+ * as MSG_REQUEST. Methods that return null or false send nothing.
  */
 public class V000Builder implements BuildByteMethod
 {
@@ -166,7 +166,7 @@ public class V000Builder implements BuildByteMethod
     @Override
     public boolean sendTime()
     {
-        Message msg=dataHandler.obtainMessage(1);
+        Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
         byte[] dateByte = getDateByte();
         if(dateByte == null)
         {
@@ -197,7 +197,7 @@ public class V000Builder implements BuildByteMethod
             if(bytes1 != null)
             {
                 L.e("V221"+"发送文本指令="+AesUtil.parseByte2HexStr(bytes1));
-                Message msg=dataHandler.obtainMessage(1);
+                Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
                 msg.obj = bytes1;
                 msg.sendToTarget();
             }
@@ -226,7 +226,7 @@ public class V000Builder implements BuildByteMethod
             if(bytes != null)
             {
                 L.e("V221"+"发送电话="+AesUtil.parseByte2HexStr(bytes));
-                Message msg=dataHandler.obtainMessage(1);
+                Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
                 msg.obj = bytes;
                 msg.sendToTarget();
             }
@@ -267,7 +267,7 @@ public class V000Builder implements BuildByteMethod
             byte[] data = getOldHeartData();
             if(data != null)
             {
-                Message msg=dataHandler.obtainMessage(1);
+                Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
                 msg.obj = data;
                 msg.sendToTarget();
             }
@@ -308,7 +308,7 @@ public class V000Builder implements BuildByteMethod
             if(data2 != null)
             {
                 L.e("V221"+"发送多摄像头信息="+AesUtil.parseByte2HexStr(data2));
-                Message msg=dataHandler.obtainMessage(1);
+                Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
                 msg.obj = data2;
                 msg.sendToTarget();
             }
@@ -331,7 +331,7 @@ public class V000Builder implements BuildByteMethod
             if(datas != null)
             {
                 L.e("V221"+"发送单个摄像头信息="+AesUtil.parseByte2HexStr(datas));
-                Message msg=dataHandler.obtainMessage(1);
+                Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
                 msg.obj = datas;
                 msg.sendToTarget();
             }
@@ -351,7 +351,7 @@ public class V000Builder implements BuildByteMethod
         if(bs != null)
         {
             L.e("V221"+"发送图片="+AesUtil.parseByte2HexStr(bs));
-            Message msg=dataHandler.obtainMessage(1);
+            Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
             msg.obj = bs;
             msg.sendToTarget();
             return true;
@@ -368,7 +368,7 @@ public class V000Builder implements BuildByteMethod
         if(bs != null)
         {
             L.e("V221"+"发送取消图片="+AesUtil.parseByte2HexStr(bs));
-            Message msg=dataHandler.obtainMessage(1);
+            Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
             msg.obj = bs;
             msg.sendToTarget();
             return true;
@@ -385,7 +385,7 @@ public class V000Builder implements BuildByteMethod
             if(bytes != null)
             {
                 L.e("发送导航信息给HUD="+AesUtil.parseByte2HexStr(bytes));
-                Message msg=dataHandler.obtainMessage(1);
+                Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
                 msg.obj = bytes;
                 msg.sendToTarget();
             }
@@ -406,7 +406,7 @@ public class V000Builder implements BuildByteMethod
                 return false;
             }
             L.e("V221"+"发送查询HUD亮度等级="+AesUtil.parseByte2HexStr(data));
-            Message msg=dataHandler.obtainMessage(1);
+            Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
             msg.obj = data;
             msg.sendToTarget();
             return true;
@@ -438,7 +438,7 @@ public class V000Builder implements BuildByteMethod
                 return false;
             }
             L.e("V221"+"发送查询胎压信息="+AesUtil.parseByte2HexStr(data));
-            Message msg=dataHandler.obtainMessage(1);
+            Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
             msg.obj = data;
             msg.sendToTarget();
             return true;
@@ -458,7 +458,7 @@ public class V000Builder implements BuildByteMethod
                 return false;
             }
             L.e("V221"+"发送查询OBD信息="+AesUtil.parseByte2HexStr(data));
-            Message msg=dataHandler.obtainMessage(1);
+            Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
             msg.obj = data;
             msg.sendToTarget();
             return true;
@@ -741,7 +741,7 @@ public class V000Builder implements BuildByteMethod
 
             if((data = getOtaInfo(maxSize,index + 1,sendByte)) != null)
             {
-                Message obtain = dataHandler.obtainMessage(1);
+                Message obtain = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
                 obtain.obj = data;
                 obtain.sendToTarget();
             }

@@ -453,7 +453,7 @@ public class V221Builder implements BuildByteMethod {
     @Override
     public boolean sendTime() {
         // Only a null buffer skips the send, and returns false.
-        Message msg1 = dataHandler.obtainMessage(1);
+        Message msg1 = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
         byte[] writeData = getDateByte();
         if(writeData == null){
             return false;
@@ -474,7 +474,7 @@ public class V221Builder implements BuildByteMethod {
             byte[] writeData = getNewTextInfo(type,msg);
             if(writeData != null){
                 L.e("V221发送文本指令="+AesUtil.parseByte2HexStr(writeData));
-                Message msg1 = dataHandler.obtainMessage(1);
+                Message msg1 = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
                 msg1.obj = writeData;
                 msg1.sendToTarget();
             }
@@ -499,7 +499,7 @@ public class V221Builder implements BuildByteMethod {
             byte[] buffer = getNewPhoneInfo(callType,phone,name);
             if (buffer != null) {
                 L.e("V221发送电话=" + AesUtil.parseByte2HexStr(buffer));
-                Message msg = dataHandler.obtainMessage(1);
+                Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
                 msg.obj = buffer;
                 msg.sendToTarget();
             }
@@ -537,7 +537,7 @@ public class V221Builder implements BuildByteMethod {
         try {
             byte[] writeData = getNewHeartData();
             if (writeData != null) {
-                Message msg = dataHandler.obtainMessage(1);
+                Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
                 msg.obj = writeData;
                 msg.sendToTarget();
             }
@@ -570,7 +570,7 @@ public class V221Builder implements BuildByteMethod {
             byte[] writeData = getNewCameraInfo(data);
             if (writeData != null) {
                 L.e("V221发送多摄像头信息=" + AesUtil.parseByte2HexStr(writeData));
-                Message msg = dataHandler.obtainMessage(1);
+                Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
                 msg.obj = writeData;
                 msg.sendToTarget();
             }
@@ -587,7 +587,7 @@ public class V221Builder implements BuildByteMethod {
             byte[] writeData = getOldCameraInfo(CameraDistance, CameraSpeed, CameraType);
             if (writeData != null) {
                 L.e("V221发送单个摄像头信息=" + AesUtil.parseByte2HexStr(writeData));
-                Message msg = dataHandler.obtainMessage(1);
+                Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
                 msg.obj = writeData;
                 msg.sendToTarget();
             }
@@ -603,7 +603,7 @@ public class V221Builder implements BuildByteMethod {
         byte[] writeData = getNewImgByte(bitmap);
         if(writeData != null){
             L.e("V221发送图片="+AesUtil.parseByte2HexStr(writeData));
-            Message msg = dataHandler.obtainMessage(1);
+            Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
             msg.obj = writeData;
             msg.sendToTarget();
             return true;
@@ -616,7 +616,7 @@ public class V221Builder implements BuildByteMethod {
         byte[] writeData = getNewCancelImg(new byte[]{0x00});//0x00清除图片
         if(writeData != null){
             L.e("V221发送取消图片="+AesUtil.parseByte2HexStr(writeData));
-            Message msg = dataHandler.obtainMessage(1);
+            Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
             msg.obj = writeData;
             msg.sendToTarget();
             return true;
@@ -630,7 +630,7 @@ public class V221Builder implements BuildByteMethod {
             byte[] buffer = getNewValueUTF8(directionIcon,distanceToNextDirection,currentRoadName,nextRoadName,remainTimeInSeconds,distanceToDestination,curDirection);
             if(buffer != null){
                 L.e("发送导航信息给HUD="+AesUtil.parseByte2HexStr(buffer));
-                Message msg = dataHandler.obtainMessage(1);
+                Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
                 msg.obj = buffer;
                 msg.sendToTarget();
             }
@@ -680,7 +680,7 @@ public class V221Builder implements BuildByteMethod {
                 return false;
             }
             L.e("V221发送查询HUD亮度等级="+AesUtil.parseByte2HexStr(buffer));
-            Message msg1 = dataHandler.obtainMessage(1);
+            Message msg1 = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
             msg1.obj = buffer;
             msg1.sendToTarget();
             return true;
@@ -698,7 +698,7 @@ public class V221Builder implements BuildByteMethod {
                 return false;
             }
             L.e("V221发送查询速度调整比例="+AesUtil.parseByte2HexStr(buffer));
-            Message msg1 = dataHandler.obtainMessage(1);
+            Message msg1 = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
             msg1.obj = buffer;
             msg1.sendToTarget();
             return true;
@@ -716,7 +716,7 @@ public class V221Builder implements BuildByteMethod {
                 return false;
             }
             L.e("V221发送调整速度比例="+AesUtil.parseByte2HexStr(buffer));
-            Message msg1 = dataHandler.obtainMessage(1);
+            Message msg1 = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
             msg1.obj = buffer;
             msg1.sendToTarget();
             return true;
@@ -734,7 +734,7 @@ public class V221Builder implements BuildByteMethod {
                 return false;
             }
             L.e("V221发送查询胎压信息="+AesUtil.parseByte2HexStr(buffer));
-            Message msg1 = dataHandler.obtainMessage(1);
+            Message msg1 = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
             msg1.obj = buffer;
             msg1.sendToTarget();
             return true;
@@ -752,7 +752,7 @@ public class V221Builder implements BuildByteMethod {
                 return false;
             }
             L.e("V221发送查询OBD信息="+AesUtil.parseByte2HexStr(buffer));
-            Message msg1 = dataHandler.obtainMessage(1);
+            Message msg1 = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
             msg1.obj = buffer;
             msg1.sendToTarget();
             return true;
@@ -771,7 +771,7 @@ public class V221Builder implements BuildByteMethod {
                 return false;
             }
             L.e("V221发送自定义信息="+AesUtil.parseByte2HexStr(buffer));
-            Message msg1 = dataHandler.obtainMessage(1);
+            Message msg1 = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
             msg1.obj = buffer;
             msg1.sendToTarget();
             return true;
@@ -863,7 +863,7 @@ public class V221Builder implements BuildByteMethod {
             // The chunk number on the wire is one-based, while num is zero-based.
             byte[] writeData = getOtaInfo(total,num+1,buffer);
             if(writeData != null){
-                Message msg = dataHandler.obtainMessage(1);
+                Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
                 msg.obj = writeData;
                 msg.sendToTarget();
             }
