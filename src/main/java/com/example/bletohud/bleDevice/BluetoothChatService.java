@@ -500,8 +500,8 @@ public class BluetoothChatService {
 
             // The header must sit at index 0. Otherwise the caller drops the buffer and starts
             // over.
-            if(  (int)(buffer[0] & 0xff) == 0xa5 && (int)(buffer[1] & 0xff) ==  0x5a &&
-                    (int)(buffer[2] & 0xff) == 0x37 && (int)(buffer[3] & 0xff) == 0xc3){
+            if(  (buffer[0] & 0xff) == 0xa5 && (buffer[1] & 0xff) ==  0x5a &&
+                    (buffer[2] & 0xff) == 0x37 && (buffer[3] & 0xff) == 0xc3){
 
                 byte[] by = new byte[4];
                 by[0] = buffer[4];
@@ -584,8 +584,8 @@ public class BluetoothChatService {
          */
         private boolean checkBag(byte[] data,int size){
             for(int i = 8;i < data.length - 3;i ++){
-                if(  (int)(data[i] & 0xff) == 0xa5 && (int)(data[i + 1] & 0xff) ==  0x5a &&
-                        (int)(data[i + 2] & 0xff) == 0x37 && (int)(data[i + 3] & 0xff) == 0xc3){
+                if(  (data[i] & 0xff) == 0xa5 && (data[i + 1] & 0xff) ==  0x5a &&
+                        (data[i + 2] & 0xff) == 0x37 && (data[i + 3] & 0xff) == 0xc3){
                     processReceiveData(data);                  //本包处理
                     addToNexPack(i);
                     return true;
@@ -595,8 +595,8 @@ public class BluetoothChatService {
 
             // Also handles a header split across reads. When the frame ends with A5 5A 37, those
             // last three bytes are kept as the start of the next frame.
-            if(  (int)(data[data.length - 3] & 0xff) == 0xa5 && (int)(data[data.length - 2] & 0xff) ==  0x5a &&
-                    (int)(data[data.length - 1] & 0xff) == 0x37) {
+            if(  (data[data.length - 3] & 0xff) == 0xa5 && (data[data.length - 2] & 0xff) ==  0x5a &&
+                    (data[data.length - 1] & 0xff) == 0x37) {
 
                 int apx = data.length - 3;
                 processReceiveData(data);                  //本包处理
@@ -637,7 +637,7 @@ public class BluetoothChatService {
                 return;
             }
             //处理接收到的消息数据
-            if ((int) (data[12] & 0xff) == 0x0E) {           //查询HUD机器信息
+            if ((data[12] & 0xff) == 0x0E) {           //查询HUD机器信息
                 L.e("接收--->查询HUD机器信息" + AesUtil.parseByte2HexStr(data));
                 try {
                     // A frame shorter than 21 bytes gives a negative size here. The catch below
@@ -689,7 +689,7 @@ public class BluetoothChatService {
                     msg.obj = AesUtil.parseByte2HexStr(data);
                     msg.sendToTarget();
                 }
-            } else if ((int) (data[12] & 0xff) == 0xF0) {         //OTA信息
+            } else if ((data[12] & 0xff) == 0xF0) {         //OTA信息
                 try {
                     // Reads data[15] without a length check beyond 13. A shorter frame throws and
                     // reports REC_OTA_ERROR.
@@ -703,7 +703,7 @@ public class BluetoothChatService {
                     msg.obj = AesUtil.parseByte2HexStr(data);
                     msg.sendToTarget();
                 }
-            } else if ((int) (data[12] & 0xff) == 0x0D) {           //胎压
+            } else if ((data[12] & 0xff) == 0x0D) {           //胎压
                 L.e("接收--->查询胎压信息" + AesUtil.parseByte2HexStr(data));
                 try {
                     byte[] arr = new byte[data.length - 21];
@@ -741,7 +741,7 @@ public class BluetoothChatService {
                     msg.obj = AesUtil.parseByte2HexStr(data);
                     msg.sendToTarget();
                 }
-            } else if ((int) (data[12] & 0xff) == 0x51) {            //HUD亮度等级
+            } else if ((data[12] & 0xff) == 0x51) {            //HUD亮度等级
                 L.e("接收--->查询HUD亮度等级" + AesUtil.parseByte2HexStr(data));
                 try {
                     byte[] arr = new byte[data.length - 21];
@@ -760,7 +760,7 @@ public class BluetoothChatService {
                     msg.obj = AesUtil.parseByte2HexStr(data);
                     msg.sendToTarget();
                 }
-            } else if ((int) (data[12] & 0xff) == 0x50) {            //速度调整比例
+            } else if ((data[12] & 0xff) == 0x50) {            //速度调整比例
                 L.e("接收--->查询速度调整比例" + AesUtil.parseByte2HexStr(data));
                 try {
                     byte[] arr = new byte[data.length - 21];
@@ -779,7 +779,7 @@ public class BluetoothChatService {
                     msg.obj = AesUtil.parseByte2HexStr(data);
                     msg.sendToTarget();
                 }
-            } else if ((int) (data[12] & 0xff) == 0x0B) {                   //OBD信息返回数据
+            } else if ((data[12] & 0xff) == 0x0B) {                   //OBD信息返回数据
                 L.e("接收--->obd信息返回数据占未做处理" + AesUtil.parseByte2HexStr(data));
                 try {
                     byte[] arr = new byte[data.length - 21];
@@ -797,7 +797,7 @@ public class BluetoothChatService {
                     msg.obj = AesUtil.parseByte2HexStr(data);
                     msg.sendToTarget();
                 }
-            } else if ((int) (data[12] & 0xff) == 0xEE) {               //自定义数据返回数据
+            } else if ((data[12] & 0xff) == 0xEE) {               //自定义数据返回数据
                 L.e("接收--->自定义数据返回数据" + AesUtil.parseByte2HexStr(data));
                 try {
 

@@ -295,7 +295,7 @@ public class V000Builder implements BuildByteMethod
 
             // getCameraData takes (type, distance, speed). Distance comes before speed here,
             // unlike the getter order above.
-            byte[] datap = getCameraData((int)staticSpeedCamera, (int)distance, (int)speed);
+            byte[] datap = getCameraData(staticSpeedCamera, distance, speed);
 
             for(int j = 0;j < 4;j++)
             {
@@ -516,30 +516,30 @@ public class V000Builder implements BuildByteMethod
             {
                 if(entity2.argsLength == 1)
                 {
-                    data = new byte[]{ (byte)(((int)entity2.args) ) };
+                    data = new byte[]{ (byte)(int)entity2.args };
                 }else
                 {
                     if(entity2.argsLength == 2)
                     {
-                        data = ToolUtil.intToByteArray16(((int)entity2.args));
+                        data = ToolUtil.intToByteArray16((int)entity2.args);
                     }
                     if(entity2.argsLength == 4)
                     {
-                        data = ToolUtil.intToByteArray32(((int)entity2.args));
+                        data = ToolUtil.intToByteArray32((int)entity2.args);
                     }
                 }
             }else if(entity2.argsType == 7)
             {
-                data = new byte[]{ (byte)(((int)entity2.args) ) };
+                data = new byte[]{ (byte)(int)entity2.args };
             }else if(entity2.argsType == 3)
             {
                 //俩字节
-                int hours = (((int)entity2.args)) / 3600;
+                int hours = (int)entity2.args / 3600;
                 data = ToolUtil.intToByteArray16(hours);
             }else if(entity2.argsType == 4)
             {
-                int minutes = (((int)entity2.args)) / 60;
-                int hours = (((int)entity2.args)) / 3600;
+                int minutes = (int)entity2.args / 60;
+                int hours = (int)entity2.args / 3600;
                 minutes = minutes - (hours*60);
                 data = new byte[]{ (byte)minutes };
             }else if(entity2.argsType == 5)
@@ -808,12 +808,12 @@ public class V000Builder implements BuildByteMethod
             }
             if(i == 4)
             {
-                data[i] = (byte)0x02;
+                data[i] = 0x02;
                 continue;
             }
             if(i == 5)
             {
-                data[i] = (byte)0x00;
+                data[i] = 0x00;
             }
         }
         return ToolUtil.getOldWriteData(data);
@@ -885,7 +885,7 @@ public class V000Builder implements BuildByteMethod
             }
             if(i2 == 4)
             {
-                data[i2] = (byte)0x01;
+                data[i2] = 0x01;
                 continue;
             }
             if(i2 == 5)
@@ -941,7 +941,7 @@ public class V000Builder implements BuildByteMethod
         int length = 9 + byteBitMap.length;
         byte[] bs = new byte[length];
         byte[] bytes_label = ToolUtil.intToByteArray32(length);
-        byte by1 = (byte)8;
+        byte by1 = 8;
         byte[] bytes_left_x = ToolUtil.intToByteArray16(mLeft_x);
         byte[] bytes_top_y = ToolUtil.intToByteArray16(mTop_y);
 
@@ -979,7 +979,7 @@ public class V000Builder implements BuildByteMethod
     {
         byte[] data = new byte[10];
         byte[] bytes_label = ToolUtil.intToByteArray32(10);
-        byte byteType = (byte)9;
+        byte byteType = 9;
         byte[] bytesCSpeed = ToolUtil.intToByteArray16(0);
         byte[] bytesCDistance = ToolUtil.intToByteArray16(0);
 

@@ -368,32 +368,32 @@ public class V221Builder implements BuildByteMethod {
                 switch (entity.argsLength)
                 {
                     case 1:
-                        buffer = new byte[]{(byte) ((int) (entity.args))};
+                        buffer = new byte[]{(byte) (int) entity.args};
                         break;
                     case 2:
-                        buffer = ToolUtil.intToByteArray16(((int) (entity.args)));
+                        buffer = ToolUtil.intToByteArray16((int) entity.args);
                         break;
                     case 4:
-                        buffer = ToolUtil.intToByteArray32((int) (entity.args));
+                        buffer = ToolUtil.intToByteArray32((int) entity.args);
                         break;
                 }
             }
             else if(entity.argsType == 7)
-               buffer = new byte[]{(byte) ((int) (entity.args))};
+               buffer = new byte[]{(byte) (int) entity.args};
             else if(entity.argsType == 3)
-               buffer = ToolUtil.intToByteArray16((int) (entity.args)/3600);
+               buffer = ToolUtil.intToByteArray16((int) entity.args/3600);
             else if(entity.argsType == 4)
             {
                 // Minutes left after whole hours are taken out. For example, 3725 seconds gives 62
                 // - 60 = 2.
-                int hour = (int) (entity.args)/3600;
-                int min = (int) (entity.args)/60 - (hour*60);
+                int hour = (int) entity.args/3600;
+                int min = (int) entity.args/60 - (hour*60);
                 buffer = new byte[]{(byte) min};
             }
             else if(entity.argsType == 5)
             {
                 // Seconds left after whole minutes. For example, 3725 seconds gives 5.
-                int seconds = (int) (entity.args)%60;
+                int seconds = (int) entity.args%60;
                 buffer = new byte[]{(byte) seconds};
             }
             else if(entity.argsType == 2)
