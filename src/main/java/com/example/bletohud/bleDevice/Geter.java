@@ -119,8 +119,7 @@ public class Geter {
                 buf[i] = 0x00;
             }
         }
-        byte[] endData = ToolUtil.getWriteData(buf);
-        return endData;
+        return ToolUtil.getWriteData(buf);
     }
 
 

@@ -72,9 +72,7 @@ public class V000Builder implements BuildByteMethod
 
         setByteDataToEnity(entity);
 
-        byte[] data = buildCmdData(entity);
-
-        return ToolUtil.getWriteData(data);
+        return ToolUtil.getWriteData(buildCmdData(entity));
     }
 
     @Override
@@ -87,8 +85,7 @@ public class V000Builder implements BuildByteMethod
         entity.add(e1);
         entity.add(e2);
         setByteDataToEnity(entity);
-        byte[] by = buildCmdData(entity);
-        return ToolUtil.getWriteData(by);
+        return ToolUtil.getWriteData(buildCmdData(entity));
     }
 
     public byte[] getOBDInfoData(String OBDINFO) throws UnsupportedEncodingException
@@ -100,8 +97,7 @@ public class V000Builder implements BuildByteMethod
         entity.add(e1);
         entity.add(e2);
         setByteDataToEnity(entity);
-        byte[] by = buildCmdData(entity);
-        return ToolUtil.getWriteData(by);
+        return ToolUtil.getWriteData(buildCmdData(entity));
 
 
     }
@@ -132,8 +128,7 @@ public class V000Builder implements BuildByteMethod
         entity.add(e1);
         entity.add(e2);
         setByteDataToEnity(entity);
-        byte[] by = buildCmdData(entity);
-        return ToolUtil.getWriteData(by);
+        return ToolUtil.getWriteData(buildCmdData(entity));
 
 
     }
@@ -1022,8 +1017,7 @@ public class V000Builder implements BuildByteMethod
         entity.add(e1);
         entity.add(e2);
         setByteDataToEnity(entity);
-        byte[] by = buildCmdData(entity);
-        return ToolUtil.getWriteData(by);
+        return ToolUtil.getWriteData(buildCmdData(entity));
 
 
     }

@@ -63,10 +63,7 @@ public class V221Builder implements BuildByteMethod {
         list.add(entityCurDirection);
         setByteDataToEnity(list);
 
-        byte[] datas = buildCmdData(list);
-        byte[] writeData = ToolUtil.getWriteData(datas);
-
-        return writeData;
+        return ToolUtil.getWriteData(buildCmdData(list));
     }
 
     @Override
@@ -87,10 +84,7 @@ public class V221Builder implements BuildByteMethod {
         list.add(entityCameraImg);
         setByteDataToEnity(list);
 
-        byte[] datas = buildCmdData(list);
-        byte[] writeData = ToolUtil.getWriteData(datas);
-
-        return writeData;
+        return ToolUtil.getWriteData(buildCmdData(list));
     }
 
     @Override
@@ -104,10 +98,7 @@ public class V221Builder implements BuildByteMethod {
         list.add(bufferCameraType);
         setByteDataToEnity(list);
 
-        byte[] datas = buildCmdData(list);
-        byte[] writeData = ToolUtil.getWriteData(datas);
-
-        return writeData;
+        return ToolUtil.getWriteData(buildCmdData(list));
     }
 
     @Override
@@ -125,10 +116,7 @@ public class V221Builder implements BuildByteMethod {
         list.add(entityImg);
         setByteDataToEnity(list);
 
-        byte[] datas = buildCmdData(list);
-        byte[] writeData = ToolUtil.getWriteData(datas);
-
-        return writeData;
+        return ToolUtil.getWriteData(buildCmdData(list));
     }
 
     @Override
@@ -150,11 +138,7 @@ public class V221Builder implements BuildByteMethod {
             list.add(entityImg);
 
         setByteDataToEnity(list);
-        byte[] datas = buildCmdData(list);
-
-        byte[] writeData = ToolUtil.getWriteData(datas);
-
-        return writeData;
+        return ToolUtil.getWriteData(buildCmdData(list));
     }
 
     @Override
@@ -170,10 +154,7 @@ public class V221Builder implements BuildByteMethod {
         list.add(bufferImgId);
         setByteDataToEnity(list);
 
-        byte[] datas = buildCmdData(list);
-        byte[] writeData = ToolUtil.getWriteData(datas);
-
-        return writeData;
+        return ToolUtil.getWriteData(buildCmdData(list));
     }
 
     @Override
@@ -187,10 +168,7 @@ public class V221Builder implements BuildByteMethod {
         list.add(bufferTime);
         setByteDataToEnity(list);
 
-        byte[] datas = buildCmdData(list);
-        byte[] writeData = ToolUtil.getWriteData(datas);
-
-        return writeData;
+        return ToolUtil.getWriteData(buildCmdData(list));
     }
 
     public byte[] getOBDInfoData(String obdCmd,int sendTime) throws UnsupportedEncodingException {
@@ -206,10 +184,7 @@ public class V221Builder implements BuildByteMethod {
         list.add(obdCmdBuffer);
         setByteDataToEnity(list);
 
-        byte[] datas = buildCmdData(list);
-        byte[] writeData = ToolUtil.getWriteData(datas);
-
-        return writeData;
+        return ToolUtil.getWriteData(buildCmdData(list));
     }
 
     public byte[] getTPMSInfoData(int type) throws UnsupportedEncodingException {
@@ -232,10 +207,7 @@ public class V221Builder implements BuildByteMethod {
         list.add(TMPSTypeBuffer);
         setByteDataToEnity(list);
 
-        byte[] datas = buildCmdData(list);
-        byte[] writeData = ToolUtil.getWriteData(datas);
-
-        return writeData;
+        return ToolUtil.getWriteData(buildCmdData(list));
     }
 
     public byte[] getSpeedRateData() throws UnsupportedEncodingException {
@@ -248,10 +220,7 @@ public class V221Builder implements BuildByteMethod {
         list.add(argBuffer);
         setByteDataToEnity(list);
 
-        byte[] datas = buildCmdData(list);
-        byte[] writeData = ToolUtil.getWriteData(datas);
-
-        return writeData;
+        return ToolUtil.getWriteData(buildCmdData(list));
     }
 
     public byte[] getSetSpeedADJ(int Num) throws UnsupportedEncodingException {
@@ -263,10 +232,7 @@ public class V221Builder implements BuildByteMethod {
         list.add(command);
         list.add(argBuffer);
         setByteDataToEnity(list);
-        byte[] datas = buildCmdData(list);
-        byte[] writeData = ToolUtil.getWriteData(datas);
-
-        return writeData;
+        return ToolUtil.getWriteData(buildCmdData(list));
     }
 
     public byte[] getLightLevelData() throws UnsupportedEncodingException {
@@ -278,10 +244,7 @@ public class V221Builder implements BuildByteMethod {
         list.add(argBuffer);
         setByteDataToEnity(list);
 
-        byte[] datas = buildCmdData(list);
-        byte[] writeData = ToolUtil.getWriteData(datas);
-
-        return writeData;
+        return ToolUtil.getWriteData(buildCmdData(list));
     }
 
     @Override
@@ -295,10 +258,7 @@ public class V221Builder implements BuildByteMethod {
         list.add(argBuffer);
         setByteDataToEnity(list);
 
-        byte[] datas = buildCmdData(list);
-        byte[] writeData = ToolUtil.getWriteData(datas);
-
-        return writeData;
+        return ToolUtil.getWriteData(buildCmdData(list));
     }
 
     public byte[] getUSR_DATA(String value) throws UnsupportedEncodingException {
@@ -313,10 +273,7 @@ public class V221Builder implements BuildByteMethod {
         list.add(argBuffer);
         setByteDataToEnity(list);
 
-        byte[] datas = buildCmdData(list);
-        byte[] writeData = ToolUtil.getWriteData(datas);
-
-        return writeData;
+        return ToolUtil.getWriteData(buildCmdData(list));
     }
 
     /**
