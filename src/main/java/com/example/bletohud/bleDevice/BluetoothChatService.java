@@ -205,8 +205,8 @@ public class BluetoothChatService {
                     break;
                 case CONNECT_FAILED:
                     if (onAbsConnectListener != null) {
-                        String address = msg.getData().getString(TOAST);
-                        onAbsConnectListener.onConnectFailed(address);
+                        String message = msg.getData().getString(TOAST);
+                        onAbsConnectListener.onConnectFailed(message);
                     }
                     break;
                 case REC_DEVICE_INFO:

@@ -451,9 +451,9 @@ public class V221Builder implements BuildByteMethod {
     }
 
     @Override
-    public boolean sendPhoneWithName(int callType,String phone, String name) {
+    public boolean sendPhoneWithName(int callType,String name, String phone) {
         try {
-            byte[] buffer = getNewPhoneInfo(callType,phone,name);
+            byte[] buffer = getNewPhoneInfo(callType,name,phone);
             if (buffer != null) {
                 L.e("V221发送电话=" + AesUtil.parseByte2HexStr(buffer));
                 Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
@@ -771,22 +771,21 @@ public class V221Builder implements BuildByteMethod {
         return ToolUtil.getWriteData(data);
     }
     
-    private byte[] getNewPhoneInfo(int callType,String phone, String name) throws UnsupportedEncodingException {
-        // With no name, the phone number is shown instead. If both are null, getBytes throws, and
+    private byte[] getNewPhoneInfo(int callType,String name, String phone) throws UnsupportedEncodingException {
+        // With no phone number, the name is shown instead. If both are null, getBytes throws, and
         // sendPhoneWithName catches it and returns false.
-        if(name == null||"".equals(name)){
-            name = phone;
+        if(phone == null||"".equals(phone)){
+            phone = name;
         }
-        byte[] message = name.getBytes("UTF-8");
-        // Layout: 0x0c, callType as 4 bytes (held in the variable named length), the UTF-8 name,
-        // then a trailing 0x00.
+        byte[] message = phone.getBytes("UTF-8");
+        // Layout: 0x0c, callType as 4 bytes, the UTF-8 number, then a trailing 0x00.
         byte[] data = new byte[1+1+4+message.length];
-        byte[] length = ToolUtil.intToByteArray32(callType);
+        byte[] callTypeData = ToolUtil.intToByteArray32(callType);
         for (int i = 0; i < data.length; i++) {
             if(i == 0){
                 data[i] = 0x0c;
             }else if(i > 0 && i < 5){
-                data[i] = length[i-1];
+                data[i] = callTypeData[i-1];
             }else if(i >= 5 && i < data.length-1){
                 data[i] = message[i-5];
             }else if(i == data.length-1){
@@ -905,24 +904,24 @@ public class V221Builder implements BuildByteMethod {
 
     private byte[] getOldCameraInfo(int CameraDistance,int CameraSpeed,int CameraType){
         // This framing is different from the others. It starts with a 4-byte length of 9, then
-        // 0x01, distance as one byte (held in the variable named CameraTypeByte), 2-byte speed,
-        // and type. It is framed by getOldWriteData rather than getWriteData.
+        // 0x01, distance as one byte, 2-byte speed, and type. It is framed by getOldWriteData
+        // rather than getWriteData.
         byte[] data = new byte[9];
         byte[] length = ToolUtil.intToByteArray32(9);
-        byte CameraTypeByte = (byte)CameraDistance;
+        byte CameraDistanceByte = (byte)CameraDistance;
         byte[] CameraSpeedByte = ToolUtil.intToByteArray16(CameraSpeed);
-        byte CameraTypeFinal = (byte) CameraType;
+        byte CameraTypeByte = (byte) CameraType;
         for (int i = 0; i < data.length; i++) {
             if(i < 4){
                 data[i] = length[i];
             }else if(i == 4){
                 data[i] = 0x01;
             }else if(i == 5){
-                data[i] = CameraTypeByte;
+                data[i] = CameraDistanceByte;
             }else if(i >= 6 && i < 8){
                 data[i] = CameraSpeedByte[i-6];
             }else if(i == 8){
-                data[i] = CameraTypeFinal;
+                data[i] = CameraTypeByte;
             }
         }
         return ToolUtil.getOldWriteData(data);
