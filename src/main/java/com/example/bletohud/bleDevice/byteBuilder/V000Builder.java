@@ -37,7 +37,7 @@ public class V000Builder implements BuildByteMethod
     }
 
     @Override
-    public byte[] sendCustomeCameraInformationWithType(int cameraType, int speedLimit1, int unit, Bitmap bitmap1) {
+    public byte[] sendCustomeCameraInformationWithType(int cameraType, int speedLimit, int unit, Bitmap bitmap) {
         return null;
     }
 
@@ -48,12 +48,12 @@ public class V000Builder implements BuildByteMethod
     }
 
     @Override
-    public byte[] sendRoadImageWithPositionX(int PositionX, int PositionY, Bitmap bitmap2) {
+    public byte[] sendRoadImageWithPositionX(int PositionX, int PositionY, Bitmap bitmap) {
         return null;
     }
 
     @Override
-    public byte[] sendCancleRoadImageWithPositionX(int PositionX, int PositionY, Bitmap bitmap1) {
+    public byte[] sendCancleRoadImageWithPositionX(int PositionX, int PositionY, Bitmap bitmap) {
         return null;
     }
 
@@ -63,41 +63,41 @@ public class V000Builder implements BuildByteMethod
     @Override
     public byte[] cancelShowRoadImage() throws UnsupportedEncodingException
     {
-        Entity entity1 = new Entity(7,1,4);
-        Entity entity2 = new Entity(1,1,0);
+        Entity command = new Entity(7,1,4);
+        Entity argBuffer = new Entity(1,1,0);
 
-        List<Entity> entity = new ArrayList<>();
-        entity.add(entity1);
-        entity.add(entity2);
+        List<Entity> list = new ArrayList<>();
+        list.add(command);
+        list.add(argBuffer);
 
-        setByteDataToEnity(entity);
+        setByteDataToEnity(list);
 
-        return ToolUtil.getWriteData(buildCmdData(entity));
+        return ToolUtil.getWriteData(buildCmdData(list));
     }
 
     @Override
     public byte[] clearText() throws UnsupportedEncodingException
     {
         //清除文字提示
-        Entity e1 = new Entity(7,1,71);
-        Entity e2 = new Entity(1,2,0);
-        List<Entity> entity = new ArrayList<>();
-        entity.add(e1);
-        entity.add(e2);
-        setByteDataToEnity(entity);
-        return ToolUtil.getWriteData(buildCmdData(entity));
+        Entity command = new Entity(7,1,71);
+        Entity argBuffer = new Entity(1,2,0);
+        List<Entity> list = new ArrayList<>();
+        list.add(command);
+        list.add(argBuffer);
+        setByteDataToEnity(list);
+        return ToolUtil.getWriteData(buildCmdData(list));
     }
 
     public byte[] getOBDInfoData(String OBDINFO) throws UnsupportedEncodingException
     {
         //7,1,11
-        Entity e1 = new Entity(7,1,11);
-        Entity e2 = new Entity(2,0,OBDINFO);
-        List<Entity> entity = new ArrayList<>();
-        entity.add(e1);
-        entity.add(e2);
-        setByteDataToEnity(entity);
-        return ToolUtil.getWriteData(buildCmdData(entity));
+        Entity command = new Entity(7,1,11);
+        Entity argBuffer = new Entity(2,0,OBDINFO);
+        List<Entity> list = new ArrayList<>();
+        list.add(command);
+        list.add(argBuffer);
+        setByteDataToEnity(list);
+        return ToolUtil.getWriteData(buildCmdData(list));
 
 
     }
@@ -107,7 +107,7 @@ public class V000Builder implements BuildByteMethod
     public byte[] getTPMSInfoData(int indexWheel) throws UnsupportedEncodingException
     {
         //7,1,13
-        Entity e1 = new Entity(7,1,13);
+        Entity command = new Entity(7,1,13);
         int wheelType = 255;
         if (indexWheel==1){
             wheelType = 0;
@@ -122,13 +122,13 @@ public class V000Builder implements BuildByteMethod
             wheelType = 3;
         }
 
-        Entity e2 = new Entity(1,1,wheelType);
+        Entity argBuffer = new Entity(1,1,wheelType);
 
-        List<Entity> entity = new ArrayList<>();
-        entity.add(e1);
-        entity.add(e2);
-        setByteDataToEnity(entity);
-        return ToolUtil.getWriteData(buildCmdData(entity));
+        List<Entity> list = new ArrayList<>();
+        list.add(command);
+        list.add(argBuffer);
+        setByteDataToEnity(list);
+        return ToolUtil.getWriteData(buildCmdData(list));
 
 
     }
@@ -167,31 +167,31 @@ public class V000Builder implements BuildByteMethod
         {
             return false;
         }
-        L.e("V221"+"发送时间="+AesUtil.parseByte2HexStr(dateByte));
+        L.e(VERSION+"发送时间="+AesUtil.parseByte2HexStr(dateByte));
         msg.obj = dateByte;
         msg.sendToTarget();
         return true;
     }
 
     @Override
-    public boolean sendText(String Message)
+    public boolean sendText(String text)
     {
-        return sendText((byte)6,Message);
+        return sendText((byte)6,text);
     }
 
     /**
      *  发送文字到HUD头显
-     * @param messageTO byte参数
-     * @param Message 发送HUD的文字
+     * @param type byte参数
+     * @param text 发送HUD的文字
      * @return 发送成功：true 发送失败：false
      */
-    public boolean sendText(byte messageTO,String Message)
+    public boolean sendText(byte type,String text)
     {
         try {
-            byte[] bytes1 = getOldTextInfo(messageTO, Message);
+            byte[] bytes1 = getOldTextInfo(type, text);
             if(bytes1 != null)
             {
-                L.e("V221"+"发送文本指令="+AesUtil.parseByte2HexStr(bytes1));
+                L.e(VERSION+"发送文本指令="+AesUtil.parseByte2HexStr(bytes1));
                 Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
                 msg.obj = bytes1;
                 msg.sendToTarget();
@@ -220,7 +220,7 @@ public class V000Builder implements BuildByteMethod
             byte[] bytes = getOldPhoneInfo(callID,Name,Number);
             if(bytes != null)
             {
-                L.e("V221"+"发送电话="+AesUtil.parseByte2HexStr(bytes));
+                L.e(VERSION+"发送电话="+AesUtil.parseByte2HexStr(bytes));
                 Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
                 msg.obj = bytes;
                 msg.sendToTarget();
@@ -284,27 +284,27 @@ public class V000Builder implements BuildByteMethod
         byte[] data = new byte[4*ca.length];
         for(int i = 0; i < ca.length; i++)
         {
-            int staticSpeedCamera = ca[i].getCameraType();
+            int type = ca[i].getCameraType();
             int speed = ca[i].getCameraSpeed();
             int distance = ca[i].getCameraDistance();
 
             // getCameraData takes (type, distance, speed). Distance comes before speed here,
             // unlike the getter order above.
-            byte[] datap = getCameraData(staticSpeedCamera, distance, speed);
+            byte[] value = getCameraData(type, distance, speed);
 
             for(int j = 0;j < 4;j++)
             {
-                data[i*4 + j] = datap[j];
+                data[i*4 + j] = value[j];
             }
         }
 
         try {
-            byte[] data2 = getNewCameraInfo(data);
-            if(data2 != null)
+            byte[] writeData = getNewCameraInfo(data);
+            if(writeData != null)
             {
-                L.e("V221"+"发送多摄像头信息="+AesUtil.parseByte2HexStr(data2));
+                L.e(VERSION+"发送多摄像头信息="+AesUtil.parseByte2HexStr(writeData));
                 Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
-                msg.obj = data2;
+                msg.obj = writeData;
                 msg.sendToTarget();
             }
             return true;
@@ -325,7 +325,7 @@ public class V000Builder implements BuildByteMethod
 
             if(datas != null)
             {
-                L.e("V221"+"发送单个摄像头信息="+AesUtil.parseByte2HexStr(datas));
+                L.e(VERSION+"发送单个摄像头信息="+AesUtil.parseByte2HexStr(datas));
                 Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
                 msg.obj = datas;
                 msg.sendToTarget();
@@ -345,7 +345,7 @@ public class V000Builder implements BuildByteMethod
         byte[] bs = getOldImgByte(bitmap);
         if(bs != null)
         {
-            L.e("V221"+"发送图片="+AesUtil.parseByte2HexStr(bs));
+            L.e(VERSION+"发送图片="+AesUtil.parseByte2HexStr(bs));
             Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
             msg.obj = bs;
             msg.sendToTarget();
@@ -362,7 +362,7 @@ public class V000Builder implements BuildByteMethod
         byte[] bs = getOldCancelImg(new byte[]{0});
         if(bs != null)
         {
-            L.e("V221"+"发送取消图片="+AesUtil.parseByte2HexStr(bs));
+            L.e(VERSION+"发送取消图片="+AesUtil.parseByte2HexStr(bs));
             Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
             msg.obj = bs;
             msg.sendToTarget();
@@ -400,7 +400,7 @@ public class V000Builder implements BuildByteMethod
             {
                 return false;
             }
-            L.e("V221"+"发送查询HUD亮度等级="+AesUtil.parseByte2HexStr(data));
+            L.e(VERSION+"发送查询HUD亮度等级="+AesUtil.parseByte2HexStr(data));
             Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
             msg.obj = data;
             msg.sendToTarget();
@@ -432,7 +432,7 @@ public class V000Builder implements BuildByteMethod
             {
                 return false;
             }
-            L.e("V221"+"发送查询胎压信息="+AesUtil.parseByte2HexStr(data));
+            L.e(VERSION+"发送查询胎压信息="+AesUtil.parseByte2HexStr(data));
             Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
             msg.obj = data;
             msg.sendToTarget();
@@ -444,7 +444,7 @@ public class V000Builder implements BuildByteMethod
     }
 
     @Override
-    public boolean getOBDInfo(String OBDINFO, int index)
+    public boolean getOBDInfo(String OBDINFO, int runSource)
     {
         try {
             byte[] data = getOBDInfoData(OBDINFO);
@@ -452,7 +452,7 @@ public class V000Builder implements BuildByteMethod
             {
                 return false;
             }
-            L.e("V221"+"发送查询OBD信息="+AesUtil.parseByte2HexStr(data));
+            L.e(VERSION+"发送查询OBD信息="+AesUtil.parseByte2HexStr(data));
             Message msg=dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);
             msg.obj = data;
             msg.sendToTarget();
@@ -475,21 +475,21 @@ public class V000Builder implements BuildByteMethod
      * setByteDataToEnity must run first, or the argument bytes are missing. An empty list returns
      * null.
      */
-    private byte[] buildCmdData(List<Entity> entity)
+    private byte[] buildCmdData(List<Entity> list)
     {
         byte[] data = null;
-        for(int i2 = 0; i2 < entity.size();i2++)
+        for(int i2 = 0; i2 < list.size();i2++)
         {
             if(i2 == 0)
             {
-                data = entity.get(i2).getArgsBytes();
+                data = list.get(i2).getArgsBytes();
             }else
             {
-                if(entity.get(i2).getAttachLentBytes() != null)
+                if(list.get(i2).getAttachLentBytes() != null)
                 {
-                    data = byteMerger(data, entity.get(i2).getAttachLentBytes());
+                    data = byteMerger(data, list.get(i2).getAttachLentBytes());
                 }
-                data = byteMerger(data, entity.get(i2).getArgsBytes());
+                data = byteMerger(data, list.get(i2).getArgsBytes());
             }
         }
         return data;
@@ -502,9 +502,9 @@ public class V000Builder implements BuildByteMethod
      * stored as a prefix sized by getAttachLent. A type 1 entity with a length other than 1, 2 or
      * 4 gets no argument bytes.
      */
-    private void setByteDataToEnity(List<Entity> entity) throws UnsupportedEncodingException
+    private void setByteDataToEnity(List<Entity> list) throws UnsupportedEncodingException
     {
-        for(Entity entity2 : entity)
+        for(Entity entity2 : list)
         {
             byte[] data = null;
             if(entity2.argsType == 1)
@@ -607,7 +607,7 @@ public class V000Builder implements BuildByteMethod
      * color bytes, then the UTF-8 text. That is 14 header bytes. Example: "abc" gives a length of
      * 17.
      */
-    private byte[] getOldTextInfo(byte messageTO, String text) throws UnsupportedEncodingException
+    private byte[] getOldTextInfo(byte type, String text) throws UnsupportedEncodingException
     {
         byte[] bytesMessage = text.getBytes("UTF-8");
         int length = 4+1+2+2+1+4+bytesMessage.length;
@@ -625,7 +625,7 @@ public class V000Builder implements BuildByteMethod
             }
             if(i == 4)
             {
-                bs[i] = messageTO;
+                bs[i] = type;
                 continue;
             }
             if(i >= 5 && i < 7)
@@ -820,22 +820,22 @@ public class V000Builder implements BuildByteMethod
     private byte[] getCameraData(int cameraType, int cameraTo, int staticSpeedCameraSpeed)
     {
         byte[] data = new byte[4];
-        byte by1 = (byte)cameraType;
-        byte[] by2 = ToolUtil.intToByteArray16(cameraTo);
-        byte by3 = (byte)staticSpeedCameraSpeed;
+        byte byteType = (byte)cameraType;
+        byte[] bytesDistance = ToolUtil.intToByteArray16(cameraTo);
+        byte byteSpeed = (byte)staticSpeedCameraSpeed;
         for(int i =0;i<4;i++)
         {
             if(i == 0)
             {
-                data[0] = by1;
+                data[0] = byteType;
                 continue;
             }
             if(i < 3)
             {
-                data[i] = by2[i-1];
+                data[i] = bytesDistance[i-1];
                 continue;
             }
-            data[3] = by3;
+            data[3] = byteSpeed;
         }
         return data;
     }
@@ -866,7 +866,7 @@ public class V000Builder implements BuildByteMethod
     private byte[] getOldCameraInfo(int cameraType, int cameraDistance, int cSpeed)
     {
         byte[] data = new byte[9];
-        byte[] bytes_label = ToolUtil.intToByteArray32(9);
+        byte[] bytesLength = ToolUtil.intToByteArray32(9);
         byte byteType = (byte)cameraType;
         byte[] bytesCDistance = ToolUtil.intToByteArray16(cameraDistance);
         byte byteSpeed = (byte)cSpeed;
@@ -875,7 +875,7 @@ public class V000Builder implements BuildByteMethod
         {
             if(i2 < 4)
             {
-                data[i2] = bytes_label[i2];
+                data[i2] = bytesLength[i2];
                 continue;
             }
             if(i2 == 4)
@@ -935,8 +935,8 @@ public class V000Builder implements BuildByteMethod
         // A 9-byte header (length, type 8, x, y) comes before the encoded bitmap.
         int length = 9 + byteBitMap.length;
         byte[] bs = new byte[length];
-        byte[] bytes_label = ToolUtil.intToByteArray32(length);
-        byte by1 = 8;
+        byte[] bytesLength = ToolUtil.intToByteArray32(length);
+        byte byteType = 8;
         byte[] bytes_left_x = ToolUtil.intToByteArray16(mLeft_x);
         byte[] bytes_top_y = ToolUtil.intToByteArray16(mTop_y);
 
@@ -944,12 +944,12 @@ public class V000Builder implements BuildByteMethod
         {
             if(i2 < 4)
             {
-                bs[i2] = bytes_label[i2];
+                bs[i2] = bytesLength[i2];
                 continue;
             }
             if(i2 == 4)
             {
-                bs[i2] = by1;
+                bs[i2] = byteType;
                 continue;
             }
             if(i2 >= 5 && i2 < 7)
@@ -967,22 +967,22 @@ public class V000Builder implements BuildByteMethod
         return ToolUtil.getOldWriteData(bs);
     }
     /**
-     * 10 bytes: length, type 9, two 2-byte zero fields, then camera[0]. The array must hold at
+     * 10 bytes: length, type 9, two 2-byte zero fields, then imgId[0]. The array must hold at
      * least one byte.
      */
-    private byte[] getOldCancelImg(byte[] camera)
+    private byte[] getOldCancelImg(byte[] imgId)
     {
         byte[] data = new byte[10];
-        byte[] bytes_label = ToolUtil.intToByteArray32(10);
+        byte[] bytesLength = ToolUtil.intToByteArray32(10);
         byte byteType = 9;
-        byte[] bytesCSpeed = ToolUtil.intToByteArray16(0);
-        byte[] bytesCDistance = ToolUtil.intToByteArray16(0);
+        byte[] bytes_left_x = ToolUtil.intToByteArray16(0);
+        byte[] bytes_top_y = ToolUtil.intToByteArray16(0);
 
         for(int i2 = 0; i2 < data.length; i2++)
         {
             if(i2 < 4)
             {
-                data[i2] = bytes_label[i2];
+                data[i2] = bytesLength[i2];
                 continue;
             }
             if(i2 == 4)
@@ -992,15 +992,15 @@ public class V000Builder implements BuildByteMethod
             }
             if(i2 >= 5 && i2 < 7)
             {
-                data[i2] = bytesCSpeed[i2 - 5];
+                data[i2] = bytes_left_x[i2 - 5];
                 continue;
             }
             if(i2 >= 7 && i2 < 9)
             {
-                data[i2] = bytesCDistance[i2 - 7];
+                data[i2] = bytes_top_y[i2 - 7];
                 continue;
             }
-            data[i2] = camera[i2 - 9];
+            data[i2] = imgId[i2 - 9];
         }
 
         return ToolUtil.getOldWriteData(data);
@@ -1011,13 +1011,13 @@ public class V000Builder implements BuildByteMethod
      */
     public byte[] getLightLevelData() throws UnsupportedEncodingException
     {
-        Entity e1 = new Entity(7,1,81);
-        Entity e2 = new Entity(1,1,5);
-        List<Entity> entity = new ArrayList<>();
-        entity.add(e1);
-        entity.add(e2);
-        setByteDataToEnity(entity);
-        return ToolUtil.getWriteData(buildCmdData(entity));
+        Entity command = new Entity(7,1,81);
+        Entity argBuffer = new Entity(1,1,5);
+        List<Entity> list = new ArrayList<>();
+        list.add(command);
+        list.add(argBuffer);
+        setByteDataToEnity(list);
+        return ToolUtil.getWriteData(buildCmdData(list));
 
 
     }
