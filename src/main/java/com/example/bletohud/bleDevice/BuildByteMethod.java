@@ -12,7 +12,7 @@ import java.io.UnsupportedEncodingException;
 public interface BuildByteMethod {
 
 	// 自定义的导航信息
-	byte[] sendCustomNavigationInformationWithDirection(int distance, Bitmap bit, int roadSize, String CurRoadName, String NextRoadName, int meter, int speed, int limitSpeed) throws UnsupportedEncodingException;
+	byte[] sendCustomNavigationInformationWithDirection(int direction, Bitmap bit, int distance, String CurRoadName, String NextRoadName, int remainTime, int remainDistance, int limitSpeed) throws UnsupportedEncodingException;
 	// 自定义电子眼信息
 	byte[] sendCustomeCameraInformationWithType(int dis, int cameraType, int distance, Bitmap bitmap) throws UnsupportedEncodingException;
 	// 导航保持
@@ -58,7 +58,7 @@ public interface BuildByteMethod {
 	/// 清除图片
 	boolean clearImg();
 	/// 发送导航信息
-	boolean sendNavigationInformationWithDirection(int direction, int meter, String nextRoadName, String remainDis, int roadSize, int speed, int limitSpeed);
+	boolean sendNavigationInformationWithDirection(int direction, int meter, String currentRoadName, String nextRoadName, int remainTime, int remainDistance, int limitSpeed);
 	/// 读取车速比率
 	boolean getSpeedRate();
 	//设置车速校准

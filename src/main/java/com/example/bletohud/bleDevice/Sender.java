@@ -329,7 +329,7 @@ public class Sender {
         }
     }
     // 自定义的导航信息
-    public boolean sendCustomNavigationInformationWithDirection(int distance, Bitmap bit, int roadSize, String CurRoadName, String NextRoadName, int meter, int speed, int limitSpeed){
+    public boolean sendCustomNavigationInformationWithDirection(int direction, Bitmap bit, int distance, String CurRoadName, String NextRoadName, int remainTime, int remainDistance, int limitSpeed){
         // Same 2401-pixel limit as the camera icon; a null bitmap returns false.
         if (null == bit || bit.getWidth() * bit.getHeight() > 2401) return false;
         if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
@@ -339,7 +339,7 @@ public class Sender {
         if (null == dataBuilder) return false;
 
         try {
-            byte[] bytes = dataBuilder.sendCustomNavigationInformationWithDirection(distance, bit, roadSize, CurRoadName, NextRoadName, meter, speed, limitSpeed);
+            byte[] bytes = dataBuilder.sendCustomNavigationInformationWithDirection(direction, bit, distance, CurRoadName, NextRoadName, remainTime, remainDistance, limitSpeed);
             if (null == bytes) return false;
 
             Message msg = dataHandler.obtainMessage(BluetoothChatService.MSG_REQUEST);// 发送信息
@@ -353,7 +353,7 @@ public class Sender {
         }
     }
     /// 发送导航信息
-    public boolean sendNavigationInformationWithDirection(int direction, int meter, String nextRoadName, String remainDis, int roadSize, int speed, int limitSpeed){
+    public boolean sendNavigationInformationWithDirection(int direction, int meter, String currentRoadName, String nextRoadName, int remainTime, int remainDistance, int limitSpeed){
 
         if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
@@ -361,7 +361,7 @@ public class Sender {
 
         if (null == dataBuilder) return false;
 
-        return dataBuilder.sendNavigationInformationWithDirection(direction, meter, nextRoadName, remainDis, roadSize, speed, limitSpeed);
+        return dataBuilder.sendNavigationInformationWithDirection(direction, meter, currentRoadName, nextRoadName, remainTime, remainDistance, limitSpeed);
     }
 
 
